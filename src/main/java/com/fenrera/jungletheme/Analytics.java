@@ -24,7 +24,7 @@ import com.crashlytics.android.answers.ShareEvent;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
 import com.crittercism.app.Crittercism;
-import com.google.firebase.analytics.a_2;
+import com.google.firebase.a.a_2;
 import com.tapjoy.Tapjoy;
 
 import java.math.BigDecimal;
@@ -384,9 +384,22 @@ public class Analytics {
     }
 
     public static void allocateUserToExperiments(String refId) {
+        allocateUserToExperiment(refId.hashCode(), "life_full");
     }
 
+    /**
+     * A user keeps the variant once allocated. Otherwise the user id picks variant "1" or "2".
+     */
     private static void allocateUserToExperiment(int userId, String expId) {
+        try {
+            Experiment experiment = Experiment.get();
+            experiment.setExperimentName(expId);
+            if (experiment.getchosenVariant() == null) {
+                experiment.setChosenVariant("" + (Math.abs(userId % 2) + 1));
+            }
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
     }
 
     public static void installEvent(String refId) {

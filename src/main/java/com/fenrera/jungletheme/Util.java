@@ -22,10 +22,10 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.a.b.a.g;
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.crittercism.app.CrashData;
 import com.crittercism.app.Crittercism;
@@ -1014,7 +1014,7 @@ public class Util {
     public static void downloadFile(final String targetFileName, final String url, String fileType, final String callback, final String callbackMsg) {
         final String postProcessing = fileType;
 
-        VolleyFileRequest volleyRequest = new VolleyFileRequest(url + postProcessing, new m.b_2<byte[]>() {
+        VolleyFileRequest volleyRequest = new VolleyFileRequest(url + postProcessing, new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
                 Log.i(LOG_TAG, "Response success for byte resp:" + targetFileName + "in " + getFilesDirPath());
@@ -1039,16 +1039,16 @@ public class Util {
                     Util.sendJSCallBack(callback, callbackMsg);
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // On a request error the failure is only printed and no callback is sent.
                 error.printStackTrace();
             }
         }, null);
 
         Log.i(LOG_TAG, "Volley request: " + targetFileName);
-        i.a(activity.getApplicationContext(), new g()).a(volleyRequest);
+        Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack()).add(volleyRequest);
     }
 
     public static void updateFileListFile() {

@@ -1,9 +1,9 @@
 package com.fenrera.jungletheme;
 
-import com.a.b.a.e;
-import com.a.b.i;
-import com.a.b.k;
-import com.a.b.m;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,16 +11,16 @@ import java.util.Map;
 /**
  * Volley request that returns the raw response body as bytes.
  */
-class VolleyFileRequest extends k<byte[]> {
+class VolleyFileRequest extends Request<byte[]> {
 
-    private final m.b_2<byte[]> mListener;
+    private final Response.Listener<byte[]> mListener;
     private Map<String,String> mParams;
     /**
      * Replaced on each parsed response and holds the headers of the last one.
      */
     public Map<String, String> responseHeaders ;
 
-    public VolleyFileRequest(String url, m.b_2<byte[]> listener, m.a_2 errorListener, HashMap<String,String> requestParams) {
+    public VolleyFileRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String,String> requestParams) {
         // 0 is the GET method
         super(0, url, errorListener);
         // this request would never use cache.
@@ -43,12 +43,12 @@ class VolleyFileRequest extends k<byte[]> {
     }
 
     @Override
-    protected m<byte[]> parseNetworkResponse(i response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         //Initialise local responseHeaders map with response headers received
-        responseHeaders = response.c;
+        responseHeaders = response.headers;
 
         //Pass the response data here
-        return m.a( response.b, e.a(response) );
+        return Response.success( response.data, HttpHeaderParser.parseCacheHeaders(response) );
 
     }
 }

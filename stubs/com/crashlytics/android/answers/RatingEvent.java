@@ -1,0 +1,7 @@
+/*
+ * Stand-in for an Answers analytics event; see AnswersEvent.
+ */
+package com.crashlytics.android.answers;
+
+public class RatingEvent extends AnswersEvent<RatingEvent> {
+}
