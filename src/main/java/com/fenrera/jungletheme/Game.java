@@ -221,8 +221,9 @@ public class Game {
                     calendar.set(Calendar.MINUTE, 15);
                     calendar.set(Calendar.SECOND, 0);
 
-                    if(hour + hoursAhead > 24) {
-                        // Add a day if computed hourly time is tmr
+                    if(hour + hoursAhead >= 22) {
+                        // A refill due from 22:00 on moves to tomorrow's 07:15; one due before
+                        // 07:00 keeps today's.
                         calendar.add(Calendar.DATE,1);
                     }
                     // Seconds until the chosen time; it is converted to minutes when passed on.
