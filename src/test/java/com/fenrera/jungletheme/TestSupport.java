@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import gameserver.GameServer;
+
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -149,6 +153,30 @@ public class TestSupport {
     public static String lastScript() {
         List<String> scripts = scripts();
         return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
+    }
+
+    /**
+     * Starts the game-server stand-in on a port and waits until it accepts connections.
+     */
+    public static GameServer startServer(int port) throws Exception {
+        GameServer server = new GameServer(port);
+        server.start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("localhost", port)) {
+                return server;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("game server did not start on " + port);
+    }
+
+    /**
+     * Gives the other threads half a second, then runs what they posted to the main looper.
+     */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
