@@ -291,7 +291,7 @@ public class Friends{
           JSONObject friend = friends.invitableFriends.getJSONObject(rand);
           friendIds[i] = friend.getString("name");
 
-          invitableFriendsData[i] = BitmapFactory.decodeFile(Util.getFilesDirPath() + friendIds[i] + ".jpg");
+          invitableFriendsData[i] = BitmapFactory.decodeFile(Util.getFilesDirPath() + "/" + friendIds[i] + ".jpg");
           if(invitableFriendsData[i] == null) {
             return -4;
           }
@@ -351,8 +351,8 @@ public class Friends{
 
   /**
    * cnt must not exceed the invitable list length, or getJSONObject throws JSONException. Each
-   * entry is appended as "url,name.jpg;", and each download call receives all entries built so
-   * far.
+   * friend's picture is downloaded into "name.jpg", the file getRandomInvitable reads; the log
+   * lists them as "url,name.jpg;".
    */
   public static void downloadTopKInvitableFriends(int cnt) throws JSONException {
     Log.d("JungleTheme", "starting download top k friends");
@@ -361,7 +361,7 @@ public class Friends{
     for(int i = 0; i < cnt; ++i) {
       JSONObject friend = friends.invitableFriends.getJSONObject(i);
       reqUrls += friend.getJSONObject("picture").getJSONObject("data").getString("url") + "," + friend.getString("name") + ".jpg;";
-      Util.downloadFile(friend.getString("name"), reqUrls,"", "", "");
+      Util.downloadFile(friend.getString("name") + ".jpg", friend.getJSONObject("picture").getJSONObject("data").getString("url"),"", "", "");
     }
     Log.d("JungleTheme", "downloading invitable friends " + reqUrls);
   }

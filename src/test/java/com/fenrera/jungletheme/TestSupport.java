@@ -13,10 +13,15 @@ import android.os.Looper;
 import gameserver.GameServer;
 
 import java.io.IOException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -150,6 +155,21 @@ public class TestSupport {
         return scripts;
     }
 
+    /**
+     * The JSON that the newest script call to the given function carries, or null.
+     */
+    public static JSONObject lastCallback(String function) throws Exception {
+        List<String> scripts = scripts();
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            String script = scripts.get(i);
+            if (script.startsWith(function + "(\"")) {
+                String arg = script.substring(function.length() + 2, script.length() - 2);
+                return new JSONObject(arg.replace("\\\"", "\"").replace("\\\\", "\\"));
+            }
+        }
+        return null;
+    }
+
     public static String lastScript() {
         List<String> scripts = scripts();
         return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
@@ -169,6 +189,26 @@ public class TestSupport {
             }
         }
         throw new AssertionError("game server did not start on " + port);
+    }
+
+    /**
+     * A web server on this machine (port 8089, where the stand-in graph's pictures are) serving
+     * the given paths, 404 for others; each path asked for is added to hits.
+     */
+    public static HttpServer serve(Map<String, byte[]> files, List<String> hits) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.add(path);
+            byte[] body = files.get(path);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /**
