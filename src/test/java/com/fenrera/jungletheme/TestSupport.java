@@ -170,11 +170,6 @@ public class TestSupport {
         return null;
     }
 
-    public static String lastScript() {
-        List<String> scripts = scripts();
-        return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
-    }
-
     /**
      * Starts the game-server stand-in on a port and waits until it accepts connections.
      */
