@@ -6,7 +6,6 @@ import static com.fenrera.jungletheme.TestSupport.settle;
 import static com.fenrera.jungletheme.TestSupport.startServer;
 import static com.fenrera.jungletheme.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +89,6 @@ public class FriendsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void randomInvitableFriendsComeWithTheirDownloadedPictures() throws Exception {
         byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/lives.png"));
         Map<String, byte[]> pictures = new HashMap<>();
@@ -101,8 +98,8 @@ public class FriendsTest {
         List<String> hits = new ArrayList<>();
         HttpServer server = serve(pictures, hits);
         try {
-            Friends.attemptUpdate();
-            waitFor(() -> graphCalls() == 2);
+            FacebookWrapper.getInvitableFriends();
+            waitFor(() -> graphCalls() == 1);
             settle();
             Friends.downloadTopKInvitableFriends(3);
             waitFor(() -> new File(Util.getFilesDirPath(), "Eli Moss.jpg").exists());
@@ -112,7 +109,8 @@ public class FriendsTest {
             Bitmap[] bitmaps = new Bitmap[2];
             String[] names = new String[2];
             assertTrue(Friends.getRandomInvitable(bitmaps, names, 2) >= 0);
-            assertNotNull(bitmaps[1]);
+            // The size is read from the downloaded picture (48 px); a path that misses it would not give it.
+            assertEquals(48, bitmaps[1].getWidth());
         } finally {
             server.stop(0);
         }
