@@ -19,7 +19,6 @@ import android.content.Intent;
 
 import com.fenrera.junglematch.R;
 
-import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
