@@ -2,8 +2,10 @@
  * Stand-in for the in-app billing helper (a billing service, not rebuilt here). It answers
  * unpaid: setup succeeds, and a purchase flow ends as cancelled by the user. Only a test's own
  * call (nextPurchasePaid, reachable from this package alone) makes the next purchase paid; a paid
- * purchase is owned, and in the inventory, until it is consumed. Answers come on the main looper,
- * as the real helper's do.
+ * purchase is owned, and in the inventory, until it is consumed. The store's products are the
+ * catalogue billing_catalogue.json in stubs/ (sku to price as the store shows it), read from the
+ * class path; an inventory query that asks for product details gets those of each asked sku the
+ * catalogue holds. Answers come on the main looper, as the real helper's do.
  */
 package org.cocos2dx.plugin.util;
 
@@ -13,9 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -35,12 +39,27 @@ public class IabHelper {
         handler.post(() -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")));
     }
 
-    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-        queryInventoryAsync(listener);
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+        Map<String, SkuDetails> details = new LinkedHashMap<String, SkuDetails>();
+        if (querySkuDetails && moreSkus != null) {
+            try (InputStream in = IabHelper.class.getResourceAsStream("/billing_catalogue.json");
+                 Scanner scanner = new Scanner(in, "UTF-8")) {
+                JSONObject catalogue = new JSONObject(scanner.useDelimiter("\\A").next());
+                for (String sku : moreSkus) {
+                    if (catalogue.has(sku)) {
+                        details.put(sku, new SkuDetails(catalogue.getString(sku)));
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("No store catalogue: " + e);
+            }
+        }
+        final Inventory inventory = new Inventory(new LinkedHashMap<String, Purchase>(owned), details);
+        handler.post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        final Inventory inventory = new Inventory(new LinkedHashMap<String, Purchase>(owned));
+        final Inventory inventory = new Inventory(new LinkedHashMap<String, Purchase>(owned), new LinkedHashMap<String, SkuDetails>());
         handler.post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the billing helper's inventory: the purchases the user owns and has not consumed.
- * There is no store catalogue here, so it holds no product details.
+ * Stand-in for the billing helper's inventory: the purchases the user owns and has not consumed,
+ * and the store's product details that the query asked for (see IabHelper).
  */
 package org.cocos2dx.plugin.util;
 
@@ -8,13 +8,15 @@ import java.util.Map;
 
 public class Inventory {
     private final Map<String, Purchase> purchases;
+    private final Map<String, SkuDetails> details;
 
-    Inventory(Map<String, Purchase> purchases) {
+    Inventory(Map<String, Purchase> purchases, Map<String, SkuDetails> details) {
         this.purchases = purchases;
+        this.details = details;
     }
 
     public SkuDetails getSkuDetails(String sku) {
-        return null;
+        return details.get(sku);
     }
 
     public Purchase getPurchase(String sku) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the store's product details. The billing stand-in has no store catalogue, so it
- * never hands one out (see Inventory).
+ * Stand-in for the store's product details: the price as the store's catalogue shows it (see
+ * IabHelper). Only the price, which Payments reads, is kept.
  */
 package org.cocos2dx.plugin.util;
 

@@ -34,7 +34,7 @@ public class PaymentsTest {
         idle();
         List<String> locale = Arrays.asList(Payments.getLocaleInfo().split(";"));
         assertEquals(30, locale.size());
-        assertTrue(locale.contains("gold_10_0:1:10:$ 0.99:0.99"));
+        assertTrue(locale.contains("gold_10_0:1:10:₹ 65.00:0.99"));
 
         Payments.startPurchase(SKU, "gold", "p5");
         idle();
