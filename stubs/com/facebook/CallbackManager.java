@@ -4,7 +4,14 @@
  */
 package com.facebook;
 
+import android.content.Intent;
+
 public class CallbackManager {
+
+    // The stand-in's login and dialogs answer at once and wait on no activity result.
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
 
     public static class Factory {
 

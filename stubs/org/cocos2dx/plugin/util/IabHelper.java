@@ -11,6 +11,7 @@ package org.cocos2dx.plugin.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -85,6 +86,11 @@ public class IabHelper {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // The stand-in's flows answer at once and never wait on an activity result, so it takes none.
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {

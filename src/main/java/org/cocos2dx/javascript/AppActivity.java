@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -105,6 +106,14 @@ public class AppActivity extends Cocos2dxActivity {
             Track.trackCounter("local", "open", extras.getString("day"), extras.getString("notifName"),
                     extras.getString("alarmNo"), extras.getString("textOrImage"), "", "1", "");
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!Payments.get().mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            FacebookWrapper.getCallbackManager().onActivityResult(requestCode, resultCode, data);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
