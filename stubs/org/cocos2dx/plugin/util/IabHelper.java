@@ -59,9 +59,8 @@ public class IabHelper {
         handler.post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
     }
 
-    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        final Inventory inventory = new Inventory(new LinkedHashMap<String, Purchase>(owned), new LinkedHashMap<String, SkuDetails>());
-        handler.post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
+    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
+        queryInventoryAsync(false, null, listener);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData) {
