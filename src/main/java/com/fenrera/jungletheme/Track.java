@@ -115,6 +115,11 @@ public class Track {
 			String trackingDataJsonStr = Cocos2dxLocalStorage.getItem("jm_native_track.json");
 			JSONObject json = new JSONObject(trackingDataJsonStr);
 			JSONArray trackingJsonArr = json.getJSONArray(DATA);
+			if (json.has("trackingIndex")) {
+				// The counter is set from the file before the loop, so loaded entries and new
+				// records take the ids after it.
+				trackingIndex = json.getInt("trackingIndex");
+			}
 			newTrackingData = new CopyOnWriteArrayList<JSONObject>();
 			for (int i = 0; i < trackingJsonArr.length(); i++) {
 				JSONObject finalJson = (new JSONObject()).put(TRACKID, getNextTrackingIndex() + "").put(DATA, trackingJsonArr.getJSONObject(i));
@@ -128,10 +133,6 @@ public class Track {
 			} else {
 				origin = Util.getRandomIntInRange(1, 100000);
 				Log.i("JungleTheme", "Creating new origin:" + origin);
-			}
-			if (json.has("trackingIndex")) {
-				// The counter is set from the file after the loop above has advanced it.
-				trackingIndex = json.getInt("trackingIndex");
 			}
 			
 			getVersionCode();
@@ -431,15 +432,16 @@ public class Track {
 				params.put("tracking", finalTrackArray.toString());
 				trackEntryJson = trackingData.get(0);
 				params.put("trackId", trackEntryJson.getString(TRACKID));
-				// If the request is 600 characters or longer, the first two entries are discarded
-				// and a retry is forced.
+				// A request of 600 characters or longer is sent with the head entry alone. If it is
+				// still too long, the head entry is discarded and a retry is forced.
+				if (params.toString().length() >= 600 && trackingLength > 1) {
+					params.put("tracking", new JSONArray().put(finalTrackArray.get(0)).toString());
+				}
 				if (params.toString().length() < 600) {
 					trackController.clearPreviousMessages();
 					trackController.sendRequest("track", "sync", params);
 				} else {
-					for (int i = 0; i < 2; i++) {
-						trackingData.remove(0);
-					}
+					trackingData.remove(0);
 					Log.i("JungleTheme",
 							"Tracking data too large:" + params.toString());
 					track.syncPendingTracking(false, true);

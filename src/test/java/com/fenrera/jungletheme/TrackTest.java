@@ -35,6 +35,8 @@ public class TrackTest {
     public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
+            // Lets the tracking connection see the close before the next test.
+            settle();
         }
     }
 
@@ -73,6 +75,10 @@ public class TrackTest {
         Track.get().save();
         assertEquals("first second", kingdoms(Track.get().getTrackingData().stream().map(e -> e.optJSONObject(Track.DATA)).toList()));
         assertEquals(origin, new JSONObject(Cocos2dxLocalStorage.getItem("jm_native_track.json")).getInt("origin"));
+
+        // A record tracked after the load takes an id that no loaded entry holds.
+        Track.trackCounter("third", "", "", "", "", "", "", "1", "");
+        assertEquals(3, Track.get().getTrackingData().stream().map(e -> e.optString(Track.TRACKID)).distinct().count());
     }
 
     @Test
@@ -96,6 +102,17 @@ public class TrackTest {
         settle();
         assertEquals(1, Track.get().getNumEntries());
         assertEquals(3, server.records().size());
+    }
+
+    @Test
+    public void recordsTooLongTogetherAreSentOneAtATime() throws Exception {
+        server = startServer(GameServer.TRACKING_PORT);
+        Track.trackCounter("a", "", "x".repeat(250), "", "", "", "", "1", "");
+        Track.trackCounter("b", "", "y".repeat(250), "", "", "", "", "1", "");
+
+        Track.get().syncPendingTracking(true, false);
+        waitFor(() -> server.records().size() == 2 && Track.track.getNumEntries() == 0);
+        assertEquals("a b", kingdoms(server.records()));
     }
 
     @Test
