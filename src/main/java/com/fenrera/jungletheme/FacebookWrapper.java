@@ -129,9 +129,9 @@ public class FacebookWrapper {
                                     builder.append(str + ",");
                                 }
                                 String usersList = builder.toString();
-                                // userCount is the length of the joined text, not the number of
-                                // recipients. For example, ["12","345"] gives "12,345,", which is
-                                // 7 long; it is trimmed to "12,345" and 7 is passed to Analytics.
+                                // userCount is the length of the joined text. For example,
+                                // ["12","345"] gives "12,345,", which is 7 long and is trimmed to
+                                // "12,345"; Analytics gets the number of recipients, 2.
                                 int userCount = usersList.length();
                                 // An empty recipient list only shows the no_friends message, and
                                 // the script gets no callback for it.
@@ -140,7 +140,7 @@ public class FacebookWrapper {
                                 else {
                                     usersList = usersList.substring(0, userCount - 1);
                                     obj.put(KEY_TO, usersList);
-                                    Analytics.invite("request", "any", userCount);
+                                    Analytics.invite("request", "any", recepients.size());
                                 }
 
                             } catch (JSONException e) {
@@ -566,10 +566,10 @@ public class FacebookWrapper {
         // When the dialog cannot show link content, nothing is shown and no callback is sent.
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse(url))
+                    .setContentUrl(url == null ? null : Uri.parse(url))
                     .setContentTitle(title)
                     .setContentDescription(description)
-                    .setImageUrl(Uri.parse(image))
+                    .setImageUrl(image == null ? null : Uri.parse(image))
                     .build();
             fbWrapperObj.shareDialog.show(content);
         }

@@ -5,6 +5,7 @@ import static com.fenrera.jungletheme.TestSupport.scripts;
 import static com.fenrera.jungletheme.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,9 @@ public class FacebookWrapperTest {
         JSONObject share = answer();
         assertEquals("linkShare", share.getString("type"));
         assertTrue(share.getString("postId").length() > 0);
+
+        FacebookWrapper.shareLink("{\"link\":\"https://share.example/game\",\"title\":\"Jungle\"}");
+        assertNotEquals(share.getString("postId"), answer().getString("postId"));
     }
 
     @Test
