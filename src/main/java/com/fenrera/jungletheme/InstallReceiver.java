@@ -75,7 +75,7 @@ public class InstallReceiver extends BroadcastReceiver {
         String install_content = "";
         String install_source = "unknown";
 
-        if (extras != null) {
+        if (extras != null && extras.getString("referrer") != null) {
             String source = extras.getString("referrer");
 
             // Undo URL encoding of '=' and '&'

@@ -76,5 +76,8 @@ public class InstallReceiverTest {
     public void noReferrerCountsUnknownSource() throws Exception {
         new InstallReceiver().onReceive(context, new Intent("com.android.vending.INSTALL_REFERRER"));
         assertCounted("install", "unknown", "");
+
+        new InstallReceiver().onReceive(context, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("other", "x"));
+        assertCounted("install", "unknown", "");
     }
 }
