@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     context = _context;
     // Every setContext() call must come before the get() calls, since the singletons are built
-    // from that context. If anything here throws, game, flags or track may stay null.
+    // from that context. If anything here throws, the alarm is counted as an error and dropped.
     try {
       User.setContext(context);
       Game.setContext(context);
@@ -87,6 +87,8 @@ public class AlarmReceiver extends BroadcastReceiver {
       Crashlytics.logException(e);
       Log.i("JungleTheme", "Exception when attempting to init in alarm");
       Track.trackCounter("local", "error", "", "alarm_init", "", "", "", "1", "");
+      exitApp();
+      return;
     }
     // An alarm with no extras is counted as not sent, and the process is scheduled to exit.
     Bundle b = intent.getExtras();
@@ -130,6 +132,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     // Day 40 with lastLogin 39 gives "C" plus the login streak.
     boolean consecutiveDays = (lastLogin == 0 || lastLogin == day || lastLogin == (day - 1));
     int diff = (day - lastLogin - 1);
+    // Handles the year boundary, as handleDailyNotif() does.
+    if (diff < 0) diff += 365;
+    if (diff == 0) consecutiveDays = true;
     if (consecutiveDays) track_day_info = "C" + consLogin;
     else track_day_info = "L" + diff;
     // Quiet hours run from 23:00 to 06:59 local time. No handler runs inside them.
@@ -137,6 +142,11 @@ public class AlarmReceiver extends BroadcastReceiver {
       Log.i("JungleTheme", "NO-NOTIF :: " + ERRORS.EARLY_OR_LATE);
       Track.trackCounter("local", "not_sent", track_day_info, "early_or_late", "" + type, "" + lastDaily, "" + lastSend, "0", "");
       Analytics.notifNotSentEventFor(track_day_info, "" + type, "early_or_late");
+      if(track!=null){
+        track.save();
+        track.syncTracking();
+      }
+      exitApp();
       return;
     }
 
@@ -183,6 +193,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        // The timer runs once; cancelling it ends its thread.
+        timer.cancel();
         try {
           // Checked again when the timer fires, so an app that became live during the wait is not
           // killed.
@@ -659,6 +671,10 @@ public class AlarmReceiver extends BroadcastReceiver {
       }
     } catch (Exception e){
       e.printStackTrace();
+      // Without a readable variant, the shared 12-hour gate applies.
+      if(wasSentRecently(type)) {
+        return;
+      }
     }
     String track_day_info = "" + game.getConsecutiveLogins();
     long lastDaily = flags.getLastDailyNotif();
@@ -739,6 +755,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     notificationManager.notify(10007, notif);
     long now = Util.getCurrentTimestamp();
 
+    flags.setLastDailyNotif(now);
     // The life-notification time is stamped only for variant 2, matching the 24-hour gate in
     // handleAlarmAfter().
     try {
@@ -748,9 +765,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(experiment_id == 2){
           flags.setLastLifeNotif(now);
         }
-        // If reading the variant throws, this line is skipped as well, and the daily timestamp
-        // stays unchanged.
-        flags.setLastDailyNotif(now);
       } catch (Exception e){
         e.printStackTrace();
       }
@@ -773,7 +787,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             .setSmallIcon(R.mipmap.icon_notif)
             .setAutoCancel(true)
             .setWhen(System.currentTimeMillis())
-            .setOngoing(true)
+            .setOngoing(false)
             .build();
   }
   @TargetApi(16)

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
@@ -54,6 +55,8 @@ public class AlarmReceiverTest {
         fire(2);
 
         assertEquals(context.getString(R.string.invite_win_full), shownText());
+        // The user can swipe it away; a tap opens the app and clears it.
+        assertEquals(Notification.FLAG_AUTO_CANCEL, shown().flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT));
         assertEquals(23, flags().getInt("showScreen"));
         assertTrue(Util.getCurrentTimestamp() - flags().getLong("lastDailyNotif") < 5);
         assertEquals("sent", lastRecord().getString("Phylum"));
