@@ -29,8 +29,7 @@ public class Connection {
 	}
 
 	/**
-	 * A failure to start sets OPEN_FAILED. sendMsg reconnects only from CLOSED, so after that,
-	 * messages are only queued.
+	 * A failure to start sets OPEN_FAILED. sendMsg reconnects from it as from CLOSED.
 	 */
 	private void wsConnect() {
 
@@ -68,7 +67,7 @@ public class Connection {
 	
 	public void sendMsg(String msg) {
 		
-		if (wsConnStatus == ConnectionStatus.CLOSED) {
+		if (wsConnStatus == ConnectionStatus.CLOSED || wsConnStatus == ConnectionStatus.OPEN_FAILED) {
 			// Marked OPENING before connecting, so calls made meanwhile queue instead of starting
 			// a second connect.
 			wsConnStatus = ConnectionStatus.OPENING;
