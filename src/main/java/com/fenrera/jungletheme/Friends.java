@@ -246,8 +246,8 @@ public class Friends{
   }
 
   /**
-   * Returns -2 with no instance and -3 for an empty list. A draw above the list length falls back
-   * to index 0.
+   * Returns -2 with no instance and -3 for an empty list. A draw at or above the list length falls
+   * back to index 0.
    */
   public static int getRandomInvitableIndex() {
     int temp = 0;
@@ -261,7 +261,7 @@ public class Friends{
       } else {
         int rand = Util.getRandomIntInRange(0, 10);
 
-        temp = rand <= flen ? rand : temp;
+        temp = rand < flen ? rand : temp;
       }
     }
     return temp;

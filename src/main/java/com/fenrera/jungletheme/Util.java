@@ -438,8 +438,9 @@ public class Util {
             // idle column.
             String[] toks = load.split(" +");  // Split on one or more spaces
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
-                    + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5]) + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
+                    + Long.parseLong(toks[8]);
             Log.i(LOG_TAG, "CPU 1:" + cpu1 + ";" + idle1);
 
             try {
@@ -456,8 +457,9 @@ public class Util {
 
             toks = load.split(" +");
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
-                    + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5]) + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
+                    + Long.parseLong(toks[8]);
             Log.i(LOG_TAG, "CPU 2:" + cpu2 + ";" + idle2);
 
             // Busy delta over total delta. For example, busy 100 to 130 and idle 500 to 560 gives
@@ -891,6 +893,7 @@ public class Util {
         try {
             // Before the map exists, a file exists if it can be opened from app-private storage.
             InputStream is = context.openFileInput(file);
+            is.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -908,10 +911,8 @@ public class Util {
     }
 
     private static void saveFileAs(String targetFileName, byte[] data) {
-        try {
-            FileOutputStream os = getOutputStream(targetFileName);
+        try (FileOutputStream os = getOutputStream(targetFileName)) {
             os.write(data);
-            os.close();
 
             if (filesStored != null) {
                 filesStored.put(targetFileName, true);
@@ -1021,9 +1022,9 @@ public class Util {
 
                 if (postProcessing.equals(".gz")) {
                     try {
-                        Util.writeToStream(new GZIPInputStream(new ByteArrayInputStream(response)), Util.getOutputStream(targetFileName));
+                        boolean written = Util.writeToStream(new GZIPInputStream(new ByteArrayInputStream(response)), Util.getOutputStream(targetFileName));
 
-                        if (filesStored != null) {
+                        if (written && filesStored != null) {
                             filesStored.put(targetFileName, true);
                             updateFileListFile();
                         }
@@ -1080,16 +1081,18 @@ public class Util {
 
     /**
      * Both streams are always closed here, on success and on failure, so callers must not reuse
-     * them.
+     * them. Returns false when reading or writing failed.
      */
-    public static void writeToStream(InputStream in, OutputStream os) {
+    public static boolean writeToStream(InputStream in, OutputStream os) {
         int bufferSize = 1024 * 30;
         byte[] buffer = new byte[bufferSize];
         int len = 0;
+        boolean written = false;
         try {
             while ((len = in.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
             }
+            written = true;
         } catch (Exception e) {
             Crashlytics.logException(e);
         } finally {
@@ -1108,6 +1111,7 @@ public class Util {
                 }
             }
         }
+        return written;
     }
 
     public static void logFreeMemory() {
