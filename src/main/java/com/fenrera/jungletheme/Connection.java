@@ -1,10 +1,10 @@
 package com.fenrera.jungletheme;
 
-import a.a.a.d;
-import a.a.a.e;
-import a.a.a.f;
-
 import android.util.Log;
+
+import de.tavendo.autobahn.WebSocketConnection;
+import de.tavendo.autobahn.WebSocketException;
+import de.tavendo.autobahn.WebSocketHandler;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -16,7 +16,7 @@ public class Connection {
 		OPENING, OPEN, CLOSED, OPEN_FAILED
 	}
 	
-	private final d mConnection = new d();
+	private final WebSocketConnection mConnection = new WebSocketConnection();
 	private String wsuri = "";
 	private Controller controller = null;
 	private ConnectionStatus wsConnStatus = ConnectionStatus.CLOSED;
@@ -34,7 +34,7 @@ public class Connection {
 	private void wsConnect() {
 
 		try {
-			mConnection.a(wsuri, new f() {
+			mConnection.connect(wsuri, new WebSocketHandler() {
 				@Override
 				public void onOpen() {
 					wsConnStatus = ConnectionStatus.OPEN;
@@ -43,7 +43,7 @@ public class Connection {
 					Iterator<String> iterator = msgQ.iterator();
 					while (iterator.hasNext()) {
 						String data = msgQ.remove();
-						mConnection.a(data);
+						mConnection.sendTextMessage(data);
 					}
 				};
 
@@ -59,7 +59,7 @@ public class Connection {
 					Log.d("JungleTheme", "Connection lost."+reason);
 				}
 			});
-		} catch (e e) {
+		} catch (WebSocketException e) {
 			wsConnStatus = ConnectionStatus.OPEN_FAILED;
 			Log.d("JungleTheme", e.toString());
 		}
@@ -75,7 +75,7 @@ public class Connection {
 		}
 		
 		if (wsConnStatus==ConnectionStatus.OPEN){
-			mConnection.a(msg);
+			mConnection.sendTextMessage(msg);
 		} else {
 			// Queued messages are sent in arrival order once onOpen runs.
 			msgQ.add(msg);

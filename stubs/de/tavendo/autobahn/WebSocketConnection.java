@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Autobahn websocket connection, under the obfuscated name the project's
- * Connection uses: a(uri, handler) connects, a(text) sends. It hands the work on to
- * Java-WebSocket; every connect opens a new socket, and the handler is called on the main looper.
+ * Stand-in for the Autobahn websocket connection: connect(uri, handler) connects,
+ * sendTextMessage(text) sends. It hands the work on to Java-WebSocket; every connect opens a new
+ * socket, and the handler is called on the main looper.
  */
-package a.a.a;
+package de.tavendo.autobahn;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,19 +14,19 @@ import java.net.URI;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
-public class d {
+public class WebSocketConnection {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WebSocketClient client;
 
-    public void a(String wsUri, final f connectionHandler) throws e {
+    public void connect(String wsUri, final WebSocketHandler connectionHandler) throws WebSocketException {
         URI uri;
         try {
             uri = new URI(wsUri);
         } catch (Exception ex) {
-            throw new e("Bad websocket URI: " + wsUri);
+            throw new WebSocketException("Bad websocket URI: " + wsUri);
         }
         if (!"ws".equals(uri.getScheme()) && !"wss".equals(uri.getScheme())) {
-            throw new e("Unsupported websocket scheme: " + wsUri);
+            throw new WebSocketException("Unsupported websocket scheme: " + wsUri);
         }
         Log.i("Autobahn", "Connecting to " + wsUri);
         client = new WebSocketClient(uri) {
@@ -53,7 +53,7 @@ public class d {
         client.connect();
     }
 
-    public void a(String payload) {
+    public void sendTextMessage(String payload) {
         Log.i("Autobahn", "Sending " + payload);
         client.send(payload);
     }
