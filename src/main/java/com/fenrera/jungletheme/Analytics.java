@@ -24,7 +24,7 @@ import com.crashlytics.android.answers.ShareEvent;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
 import com.crittercism.app.Crittercism;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tapjoy.Tapjoy;
 
 import java.math.BigDecimal;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class Analytics {
 
-    private static a_2 mFirebaseAnalytics;
+    private static FirebaseAnalytics mFirebaseAnalytics;
     private static Answers answers = null;
     private static  Crashlytics crashlytics = null;
     private static Activity activity = null;
@@ -56,7 +56,7 @@ public class Analytics {
     public static void init(Activity mactivity) {
         if (answers == null) {
             try {
-                mFirebaseAnalytics = a_2.a(mactivity);
+                mFirebaseAnalytics = FirebaseAnalytics.getInstance(mactivity);
                 answers = Answers.getInstance();
                 crashlytics = Crashlytics.getInstance();
             } catch (Exception ex) {
@@ -72,7 +72,7 @@ public class Analytics {
     public static void init(Context context) {
         if (answers == null) {
             try {
-                mFirebaseAnalytics = a_2.a(context);
+                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 answers = Answers.getInstance();
                 crashlytics = Crashlytics.getInstance();
             } catch (Exception ex) {
@@ -81,11 +81,11 @@ public class Analytics {
     }
 
     public static void setAppOpen() {
-        mFirebaseAnalytics.a("app_open", new Bundle());
+        mFirebaseAnalytics.logEvent("app_open", new Bundle());
     }
 
     public static void setUserId(String uId) {
-        mFirebaseAnalytics.a(uId);
+        mFirebaseAnalytics.setUserId(uId);
         Crashlytics.setString("rid", uId);
         Crittercism.setUsername(uId);
     }
@@ -126,7 +126,7 @@ public class Analytics {
         answers.logContentView(new ContentViewEvent().putContentName(screenName));
         Bundle itemViewBundle = new Bundle();
         itemViewBundle.putString("item_name", screenName);
-        mFirebaseAnalytics.a("view_item", itemViewBundle);
+        mFirebaseAnalytics.logEvent("view_item", itemViewBundle);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Analytics {
             purchBundle.putDouble("value", value);
             purchBundle.putString("currency", currency);
             purchBundle.putString("transaction_id", transactionId);
-            mFirebaseAnalytics.a("ecommerce_purchase", purchBundle);
+            mFirebaseAnalytics.logEvent("ecommerce_purchase", purchBundle);
         }
     }
 
@@ -185,7 +185,7 @@ public class Analytics {
         Bundle bundle = new Bundle();
         bundle.putDouble("value", value);
         bundle.putString("currency", currency);
-        mFirebaseAnalytics.a("begin_checkout", bundle);
+        mFirebaseAnalytics.logEvent("begin_checkout", bundle);
     }
 
     public static void spendVirtualCurrency(String itemName, String currencyName, int count) {
@@ -194,7 +194,7 @@ public class Analytics {
         bundle.putString("virtual_currency_name", currencyName);
         // Stored as a long; putLong widens the int count without loss.
         bundle.putLong("value", count);
-        mFirebaseAnalytics.a("spend_virtual_currency", bundle);
+        mFirebaseAnalytics.logEvent("spend_virtual_currency", bundle);
 
         answers.logCustom(new CustomEvent("spend")
                 .putCustomAttribute("item", itemName)
@@ -232,7 +232,7 @@ public class Analytics {
         Bundle bundle = new Bundle();
         bundle.putString("screen", screen);
         bundle.putBoolean("success", success);
-        mFirebaseAnalytics.a("login", bundle);
+        mFirebaseAnalytics.logEvent("login", bundle);
     }
 
     public static void invite(String method, String screen, int count) {
@@ -248,7 +248,7 @@ public class Analytics {
         Crashlytics.setString("level_start", screen);
         Bundle levelStartBundle = new Bundle();
         levelStartBundle.putString("level", screen);
-        mFirebaseAnalytics.a("level_start", levelStartBundle);
+        mFirebaseAnalytics.logEvent("level_start", levelStartBundle);
     }
 
     public static void levelEnd(String screen, int score, boolean success) {
@@ -261,7 +261,7 @@ public class Analytics {
         levelEndBundle.putString("level", screen);
         levelEndBundle.putInt("score", score);
         levelEndBundle.putBoolean("success", success);
-        mFirebaseAnalytics.a("level_end", levelEndBundle);
+        mFirebaseAnalytics.logEvent("level_end", levelEndBundle);
     }
 
     /**
@@ -334,7 +334,7 @@ public class Analytics {
                     bundle.putString("term", term);
                     bundle.putString("content", content);
                     bundle.putString("campaign", campaign);
-                    mFirebaseAnalytics.a(eventName, bundle);
+                    mFirebaseAnalytics.logEvent(eventName, bundle);
                 } else {
                     Log.i("JungleTheme", "Null objects while tracking installs");
                 }
@@ -351,7 +351,7 @@ public class Analytics {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("hasRefId", isNewUser);
-        mFirebaseAnalytics.a("SyncStartUser", bundle);
+        mFirebaseAnalytics.logEvent("SyncStartUser", bundle);
     }
 
     public static void userSyncEnd(boolean isNewUser, String syncAction, boolean syncSuccess) {
@@ -364,7 +364,7 @@ public class Analytics {
         bundle.putBoolean("hasRefId", isNewUser);
         bundle.putString("action", syncAction);
         bundle.putBoolean("success", syncSuccess);
-        mFirebaseAnalytics.a("SyncEndUser", bundle);
+        mFirebaseAnalytics.logEvent("SyncEndUser", bundle);
     }
 
     public static void refIdMissing(int currLevel) {
@@ -380,7 +380,7 @@ public class Analytics {
         bundle.putInt("level", currLevel);
         bundle.putBoolean("online", isNetOnline);
         bundle.putBoolean("ping", isPingWork);
-        mFirebaseAnalytics.a("RefIdMissing", bundle);
+        mFirebaseAnalytics.logEvent("RefIdMissing", bundle);
     }
 
     public static void allocateUserToExperiments(String refId) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.tapjoy.InstallReferrerReceiver;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class InstallReceiver extends BroadcastReceiver {
         }
 
         try {
-            new a_2().onReceive(context, intent);
+            new CampaignTrackingReceiver().onReceive(context, intent);
         }
         catch(Exception e){
             Log.i("JungleTheme","Failed to send install tracking to Google");

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Firebase Analytics' measurement service (not rebuilt here), under its obfuscated
- * name: a(Context) gives the one service, field a its analytics front (the project's
- * com.google.firebase.a.a_2), and m() the recorder that logs the user id and events under the tag
- * "Firebase".
+ * Stand-in for Firebase Analytics' measurement service (not rebuilt here), under the obfuscated
+ * name the library gives it too: a(Context) gives the one service, field a its analytics front
+ * (com.google.firebase.analytics.FirebaseAnalytics), and m() the recorder that logs the user id and
+ * events under the tag "Firebase".
  */
 package com.google.android.gms.measurement.internal;
 
@@ -10,14 +10,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class aj {
     private static aj instance;
-    public final a_2 a;
+    public final FirebaseAnalytics a;
 
     private aj() {
-        a = new a_2(this);
+        a = new FirebaseAnalytics(this);
     }
 
     public static synchronized aj a(Context context) {

@@ -1,12 +1,11 @@
 /*
- * Stand-in for Google Play services' precondition helper, under its obfuscated name: a(obj)
- * refuses null.
+ * Stand-in for Google Play services' precondition helper: checkNotNull(obj) refuses null.
  */
 package com.google.android.gms.common.internal;
 
-public class c {
+public class Preconditions {
 
-    public static <T> T a(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException("null reference");
         }

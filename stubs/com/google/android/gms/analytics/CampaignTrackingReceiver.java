@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics' install-referrer receiver, under the obfuscated name the
- * project's InstallReceiver uses: it logs the referrer it is handed.
+ * Stand-in for Google Analytics' install-referrer receiver (the versions of play-services-analytics
+ * on Maven Central no longer hold it): it logs the referrer it is handed.
  */
 package com.google.android.gms.analytics;
 
@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-public class a_2 extends BroadcastReceiver {
+public class CampaignTrackingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
