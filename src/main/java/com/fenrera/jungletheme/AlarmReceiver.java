@@ -649,7 +649,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     try {
       Experiment experiment = Experiment.get();
       experiment.setExperimentName("life_full");
-      int experiment_id = Integer.parseInt(experiment.getchosenVariant());
+      int experiment_id = Integer.parseInt(experiment.getChosenVariant());
       // For variants other than 2, wasSentRecently() records the "sent_recently" counter itself.
       if(experiment_id != 2 && wasSentRecently(type)) {
         Log.i("JungleTheme", "NO-NOTIF :: " + ERRORS.SENT_RECENTLY);
@@ -761,7 +761,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     try {
         Experiment experiment = Experiment.get();
         experiment.setExperimentName("life_full");
-        int experiment_id = Integer.parseInt(experiment.getchosenVariant());
+        int experiment_id = Integer.parseInt(experiment.getChosenVariant());
         if(experiment_id == 2){
           flags.setLastLifeNotif(now);
         }

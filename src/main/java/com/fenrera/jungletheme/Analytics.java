@@ -394,7 +394,7 @@ public class Analytics {
         try {
             Experiment experiment = Experiment.get();
             experiment.setExperimentName(expId);
-            if (experiment.getchosenVariant() == null) {
+            if (experiment.getChosenVariant() == null) {
                 experiment.setChosenVariant("" + (Math.abs(userId % 2) + 1));
             }
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class Connection {
 		}
 	}
 	
-	public void clearMsqQueue() {
+	public void clearMsgQueue() {
 		msgQ.clear();
 	}
 }

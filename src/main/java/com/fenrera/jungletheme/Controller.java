@@ -34,7 +34,7 @@ public class Controller {
 	}
 
 	public void clearPreviousMessages() {
-		connection.clearMsqQueue();
+		connection.clearMsgQueue();
 	}
 
 	public void processResponse(String payload) {

@@ -54,7 +54,7 @@ public class Experiment {
     /**
      * The variant stored for the current experiment, or null when the user was never allocated.
      */
-    public String getchosenVariant() {
+    public String getChosenVariant() {
         return variants.optString(experimentName, null);
     }
 

@@ -198,7 +198,7 @@ public class Game {
             Experiment exp = Experiment.get();
             exp.setExperimentName("life_full");
 
-            String chosenVariant = exp.getchosenVariant();
+            String chosenVariant = exp.getChosenVariant();
 
             // A non-numeric variant throws NumberFormatException, which the outer catch handles.
             if (chosenVariant != null && Integer.parseInt(chosenVariant) == 2 && maxLives > lives) {

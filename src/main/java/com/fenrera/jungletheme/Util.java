@@ -622,18 +622,18 @@ public class Util {
      * True only for the four challenge codes -1 to -4.
      */
     public static boolean isErrorCode(int status) {
-        boolean isError_ = false;
+        boolean isError = false;
 
         switch (status) {
             case CHALLENGE_ERROR_NO_FBCONNECT:
             case CHALLENGE_ERROR_NOT_DEFINED:
             case CHALLENGE_ERROR_NO_IMAGE:
             case CHALLENGE_ERROR_NO_INVITABLE:
-                isError_ = true;
+                isError = true;
                 break;
         }
 
-        return isError_;
+        return isError;
     }
 
     public static String getFailReason(int status) {

@@ -47,7 +47,7 @@ public class GameAlarmsTest {
         Analytics.allocateUserToExperiments("a");
         Experiment experiment = Experiment.get();
         experiment.setExperimentName("life_full");
-        assertEquals("2", experiment.getchosenVariant());
+        assertEquals("2", experiment.getChosenVariant());
 
         saveGame(dayOfYearAgo(0), 1, 2, 3);
         Game.get().setupLivesAlarm();
