@@ -104,8 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     // "info" must be a JSON string holding an integer "type". If it is absent or malformed, the
     // tracking gathered so far is flushed before exiting.
     try {
-      JSONObject _obj = new JSONObject(info);
-      type = _obj.getInt("type");
+      type = new JSONObject(info).getInt("type");
     } catch (Exception ex) {
       Crashlytics.logException(ex);
       Log.i("JungleTheme", "Type param missing from bundled info in AlarmReceiver");
@@ -662,9 +661,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // 86400 = 24 × 3600, in the units of Util.getCurrentTimestamp().
         if((now - lastNotif) < 86400L) {
           String track_day_info = "" + game.getConsecutiveLogins();
-          long lastDaily = lastNotif;
           String lastSend = "" +  flags.getLastSenderNotif();
-          Track.trackCounter("local", "not_sent", track_day_info, "sent_recently", "" + type, "" + lastDaily, "" + lastSend, "0", "");
+          Track.trackCounter("local", "not_sent", track_day_info, "sent_recently", "" + type, "" + lastNotif, lastSend, "0", "");
           Log.i("JungleTheme", "NO-NOTIF :: " + ERRORS.SENT_RECENTLY);
           return;
         }
@@ -707,7 +705,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     long lastDaily = flags.getLastDailyNotif();
     String lastSend = "" + flags.getLastSenderNotif();
     if((Util.getCurrentTimestamp() - lastDaily) < 43200L) {
-      Track.trackCounter("local", "not_sent", track_day_info, "sent_recently", "" + type, "" + lastDaily, "" + lastSend, "0", "");
+      Track.trackCounter("local", "not_sent", track_day_info, "sent_recently", "" + type, "" + lastDaily, lastSend, "0", "");
       wasSent = true;
     }
     return wasSent;
@@ -731,8 +729,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     // Used only in tracking: "text" below API 16, "image" from 16 on.
     String track_text_image;
-    int target_api = Build.VERSION.SDK_INT;
-    if(target_api < 16)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       track_text_image = "text";
     else
       track_text_image = "image";
@@ -790,7 +787,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             .setOngoing(false)
             .build();
   }
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private Notification imageNotif(PendingIntent pendingIntent, String gameTitle, String message, String full_text, Bitmap large_icon, RemoteViews bigViews, RemoteViews smallViews) {
     return commonNotif(pendingIntent, gameTitle, full_text, large_icon);
   }

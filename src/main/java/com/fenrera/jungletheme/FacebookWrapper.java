@@ -449,8 +449,7 @@ public class FacebookWrapper {
                     try {
                         // getString turns non-string values into text, so a "limit" of 200 is sent
                         // as "200".
-                        Object value = dataObj.getString(key);
-                        parameters.putString(key, (String) value);
+                        parameters.putString(key, dataObj.getString(key));
                     } catch (JSONException e) {
                         Crashlytics.logException(e);
                     }

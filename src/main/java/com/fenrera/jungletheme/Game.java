@@ -160,8 +160,7 @@ public class Game {
             }
         }
 
-        int rand = Util.getRandomIntInRange(1, lastIndex + 1);
-        return rand;
+        return Util.getRandomIntInRange(1, lastIndex + 1);
     }
     public int getMaxPuzViewed() {
         return this.maxPuzViewed;

@@ -95,11 +95,11 @@ public class InstallReceiver extends BroadcastReceiver {
                 }
             }
 
-            install_source = (String) map.get("utm_source");
-            install_medium = (String) map.get("utm_medium");
-            install_term = (String) map.get("utm_term");
-            final String ref_content = (String) map.get("utm_content");
-            install_campaign = (String) map.get("utm_campaign");
+            install_source = map.get("utm_source");
+            install_medium = map.get("utm_medium");
+            install_term = map.get("utm_term");
+            final String ref_content = map.get("utm_content");
+            install_campaign = map.get("utm_campaign");
 
             // Missing parameters become "" so the analytics call never gets null; the source
             // defaults to "unknown".

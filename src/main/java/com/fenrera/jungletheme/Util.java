@@ -111,9 +111,8 @@ public class Util {
             Log.i(LOG_TAG, "Context not set in getDeviceId");
             return "";
         }
-        String androidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     /**
@@ -340,14 +339,14 @@ public class Util {
     public static long getCurrentTimestamp() {
         // Integer division truncates, so 1999 ms gives 1 second. The connectivity and ping windows
         // compare these whole seconds.
-        return getCurrentTimestampMs() / (long) 1000;
+        return getCurrentTimestampMs() / 1000;
     }
 
     /**
      * Time elapsed since system boot in seconds
      */
     public static int getSystemUpTime() {
-        return (int) (SystemClock.elapsedRealtime() / (long) 1000);
+        return (int) (SystemClock.elapsedRealtime() / 1000);
     }
 
     public static boolean isSoundPlayable() {
@@ -469,7 +468,7 @@ public class Util {
             ex.printStackTrace();
         }
         // Only IOException is caught. A parse failure on either line propagates to the caller.
-        return (float) 0.0;
+        return 0.0f;
     }
 
 

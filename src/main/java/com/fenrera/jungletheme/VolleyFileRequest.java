@@ -21,8 +21,7 @@ class VolleyFileRequest extends Request<byte[]> {
     public Map<String, String> responseHeaders ;
 
     public VolleyFileRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String,String> requestParams) {
-        // 0 is the GET method
-        super(0, url, errorListener);
+        super(Method.GET, url, errorListener);
         // this request would never use cache.
         setShouldCache(false);
         mListener = listener;
