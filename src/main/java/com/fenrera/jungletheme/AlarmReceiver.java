@@ -648,14 +648,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     try {
       Experiment experiment = Experiment.get();
       experiment.setExperimentName("life_full");
-      int experiment_id = Integer.parseInt(experiment.getChosenVariant());
+      int variant = Integer.parseInt(experiment.getChosenVariant());
       // For variants other than 2, wasSentRecently() records the "sent_recently" counter itself.
-      if(experiment_id != 2 && wasSentRecently(type)) {
+      if(variant != 2 && wasSentRecently(type)) {
         Log.i("JungleTheme", "NO-NOTIF :: " + ERRORS.SENT_RECENTLY);
         return;
       }
 
-      if(experiment_id == 2){
+      if(variant == 2){
         long lastNotif = flags.getLastLifeNotif();
         long now = Util.getCurrentTimestamp();
         // 86400 = 24 × 3600, in the units of Util.getCurrentTimestamp().
@@ -758,8 +758,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     try {
         Experiment experiment = Experiment.get();
         experiment.setExperimentName("life_full");
-        int experiment_id = Integer.parseInt(experiment.getChosenVariant());
-        if(experiment_id == 2){
+        int variant = Integer.parseInt(experiment.getChosenVariant());
+        if(variant == 2){
           flags.setLastLifeNotif(now);
         }
       } catch (Exception e){
